@@ -19,7 +19,7 @@ public class MelneNix extends MIDlet {
     public static MelneNix instance;
     public static ConfigForm configForm = new ConfigForm();
     public static Display display;
-    public static MainScreen mainScreen = new MainScreen();
+    public static MainScreen mainScreen;
     public static RecordStorage store;
     public static Vector values;
     public static Calendar calendar;
@@ -36,6 +36,8 @@ public class MelneNix extends MIDlet {
         calendar = Calendar.getInstance();
         calendar.setTime(new Date(System.currentTimeMillis()));
         display = Display.getDisplay(this);
+        // Images load only once the MIDlet exists, so the main screen is created here.
+        mainScreen = new MainScreen();
         store = new RecordStorage("dc12");
         values = store.readAll();
         fonts = new Fonts();
