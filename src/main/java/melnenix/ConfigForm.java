@@ -123,9 +123,9 @@ public class ConfigForm extends Form implements CommandListener {
         }
         long l = Long.parseLong((String) values.elementAt(1));
         long l1 = l / 1000;
-        // This turns stored thousandths back into a decimal string, for example 70500 becomes
-        // "70.500".
-        String s = Long.toString(l1) + "." + (l - l1 * 1000);
+        // This turns stored thousandths back into a decimal string with a three-digit fraction,
+        // for example 70500 becomes "70.500" and 70050 becomes "70.050".
+        String s = Long.toString(l1) + "." + Long.toString(1000 + l - l1 * 1000).substring(1);
         fWeight.setString(s);
         fSize.setString((String) values.elementAt(2));
         applySelection(fSex, (String) (values.elementAt(3)));
