@@ -49,7 +49,7 @@ public class MelneNix extends MIDlet {
         if (mainScreen.state == MainScreen.STATE_SPLASH) {
             Display.getDisplay(this).setCurrent(mainScreen);
             mainScreen.start();
-        } else if (values.size() == 0) {
+        } else if ((values = store.readAll()).size() == 0) {
             Display.getDisplay(this).setCurrent(configForm);
         } else {
             configForm.setValues(values);
