@@ -7,7 +7,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Keeps Strings in a record store, which is created when it is missing.
+ * Stand-in for the lib.rms.store library, which can't be had here: a small working replacement
+ * with only the members that MelneNix and ConfigForm call. It keeps Strings in the host's record
+ * store, which is created when it is missing.
  */
 public class RecordStorage {
 
