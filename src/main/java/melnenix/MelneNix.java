@@ -111,7 +111,7 @@ public class MelneNix extends MIDlet {
             // before the birthday in the current year.
             age = calendar.get(Calendar.YEAR) - cal.get(Calendar.YEAR);
 
-        } catch (ArithmeticException nfe) {
+        } catch (NumberFormatException nfe) {
         }
         if ((birthTime == -1) && (error == null)) {
             error = Labels.birthdayError;

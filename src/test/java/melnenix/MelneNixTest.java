@@ -222,6 +222,7 @@ public class MelneNixTest {
         assertEquals(Labels.sizeError, MelneNix.validate("-1", "0", "29", "10", "10"));
         assertEquals(Labels.weightError, MelneNix.validate("-1", "0", "30", "10", "10"));
         assertEquals(Labels.birthdayError, MelneNix.validate("-1", "70500", "180", "10", "10"));
+        assertEquals(Labels.birthdayError, MelneNix.validate("", "70500", "180", "10", "10"));
         assertNull(MelneNix.validate(Long.toString(BIRTHDAY), "70500", "180", "10", "01"));
         assertEquals(21, MelneNix.bmi);
         assertTrue(MelneNix.male);
