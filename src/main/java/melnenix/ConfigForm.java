@@ -95,11 +95,16 @@ public class ConfigForm extends Form implements CommandListener {
             // parsed as integer kg below.
             w = Long.parseLong(weight.substring(0, weight.indexOf(".")));
             String l1 = weight.substring(weight.indexOf(".") + 1);
-            // The fraction is padded to three digits, so "70.5" gives 500 + 70 * 1000 = 70500.
+            // The fraction is padded or cut to three digits, so "70.5" gives 500 + 70 * 1000 = 70500
+            // and "70." gives 70000.
             if (l1.length() == 1) {
                 l1 = l1 + "00";
             } else if (l1.length() == 2) {
                 l1 = l1 + "0";
+            } else if (l1.length() == 0) {
+                l1 = "0";
+            } else if (l1.length() > 3) {
+                l1 = l1.substring(0, 3);
             }
             l = Long.parseLong(l1) + w * 1000;
         } catch (StringIndexOutOfBoundsException sioobe) {
@@ -108,6 +113,8 @@ public class ConfigForm extends Form implements CommandListener {
                 l = Long.parseLong(weight) * 1000;
             } catch (NumberFormatException nfe) {
             }
+        } catch (NumberFormatException nfe) {
+            // Nothing or a sign alone before the '.', as in ".5" or "-.5", gives 0 as well.
         }
         return l;
     }

@@ -198,6 +198,13 @@ public class MelneNixTest {
         assertEquals(MainScreen.STATE_RESULT, MelneNix.mainScreen.state);
         assertTrue(MelneNix.smoker);
         assertFalse(MelneNix.male);
+        // A point with no digits after it or before it.
+        key(-6);
+        save(BIRTHDAY, "70.", "180", true, true);
+        assertEquals("70000", stored().elementAt(1));
+        key(-6);
+        save(BIRTHDAY, ".5", "180", true, true);
+        assertEquals("0", stored().elementAt(1));
     }
 
     @Test
