@@ -24,8 +24,8 @@ public class MainScreen extends BaseScreen {
     long secondsLeft = 0;
     Date now = new Date(System.currentTimeMillis());
     Calendar birth_c = Calendar.getInstance();
-    Calendar today_c = Calendar.getInstance();
-    Image bg_t;
+    Calendar end_c = Calendar.getInstance();
+    Image background;
 
     /**
      * Create the MainScreen and set the background image.
@@ -36,12 +36,12 @@ public class MainScreen extends BaseScreen {
         try {
             preload();
             try {
-                bg_t = Image.createImage("/melnenix/splash.png");
+                background = Image.createImage("/melnenix/splash.png");
                 state = STATE_SPLASH;
             } catch (IOException e) {
                 e.printStackTrace();
                 state = STATE_CALC;
-                bg_t = Image.createImage("/melnenix/bg.png");
+                background = Image.createImage("/melnenix/bg.png");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -56,7 +56,7 @@ public class MainScreen extends BaseScreen {
      * Paint the current state of the MainScreen
      */
     public void paint(Graphics g) {
-        g.drawImage(bg_t, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         // On the splash only the image is drawn. The switch below also draws nothing for
         // STATE_SPLASH.
         if (state != STATE_SPLASH) {
@@ -83,8 +83,7 @@ public class MainScreen extends BaseScreen {
                 // birth_c holds the birthday here, because calculate() restores it after deriving
                 // the end date.
                 g.drawString(Labels.weekdays[birth_c.get(Calendar.DAY_OF_WEEK) - 1] + " " + birth_c.get(Calendar.DATE) + ". " + Labels.months[birth_c.get(Calendar.MONTH)] + " " + birth_c.get(Calendar.YEAR), 109, 120, Graphics.TOP | Graphics.HCENTER);
-                // today_c holds the computed end date, not today's date.
-                g.drawString(Labels.weekdays[today_c.get(Calendar.DAY_OF_WEEK) - 1] + " " + today_c.get(Calendar.DATE) + ". " + Labels.months[today_c.get(Calendar.MONTH)] + " " + today_c.get(Calendar.YEAR), 109, 160, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Labels.weekdays[end_c.get(Calendar.DAY_OF_WEEK) - 1] + " " + end_c.get(Calendar.DATE) + ". " + Labels.months[end_c.get(Calendar.MONTH)] + " " + end_c.get(Calendar.YEAR), 109, 160, Graphics.TOP | Graphics.HCENTER);
                 // The "dead" check comes before the "not born" check.
                 if (secondsLeft < 0) {
                     g.drawString(Labels.deadMessage, 109, 200, Graphics.TOP | Graphics.HCENTER);
@@ -183,10 +182,10 @@ public class MainScreen extends BaseScreen {
 
         // End date: shifted birthday plus offsets derived from its weekday, day and month
         long end = birth_c.getTime().getTime() + birth_c.get(Calendar.DAY_OF_WEEK) * 31L * 24L * 60L * 60L * 1000L + birth_c.get(Calendar.DATE) * 24L * 60L * 60L * 1000L + birth_c.get(Calendar.MONTH) * 60L * 60L * 1000L;
-        today_c.setTime(new Date(end));
+        end_c.setTime(new Date(end));
         birth_c.setTime(new Date(MelneNix.birthTime));
         // run() then decrements this value once per loop instead of recomputing it from the clock.
-        secondsLeft = (today_c.getTime().getTime() - System.currentTimeMillis()) / 1000;
+        secondsLeft = (end_c.getTime().getTime() - System.currentTimeMillis()) / 1000;
         state = STATE_RESULT;
         start();
     }
@@ -221,11 +220,11 @@ public class MainScreen extends BaseScreen {
                 // again.
                 state = MainScreen.STATE_SPLASH;
                 try {
-                    bg_t = Image.createImage("/melnenix/splash.png");
+                    background = Image.createImage("/melnenix/splash.png");
                 } catch (IOException ioe) {
                     state = MainScreen.STATE_CALC;
                     try {
-                        bg_t = Image.createImage("/melnenix/bg.png");
+                        background = Image.createImage("/melnenix/bg.png");
                     } catch (IOException ioee) {
                     }
                 }
@@ -236,7 +235,7 @@ public class MainScreen extends BaseScreen {
 
     private void showResult() {
         try {
-            bg_t = Image.createImage("/melnenix/bg.png");
+            background = Image.createImage("/melnenix/bg.png");
         } catch (IOException ioee) {
         }
         // The screen shows "CALC.." until calculate() switches it to STATE_RESULT.

@@ -365,7 +365,7 @@ public class MelneNixTest {
             MelneNix.male = cases[i][2] == 1;
             MelneNix.bmi = cases[i][3];
             MelneNix.mainScreen.calculate();
-            assertEquals("case " + i, 1990 + cases[i][4], MelneNix.mainScreen.today_c.get(Calendar.YEAR));
+            assertEquals("case " + i, 1990 + cases[i][4], MelneNix.mainScreen.end_c.get(Calendar.YEAR));
         }
     }
 }
