@@ -61,15 +61,6 @@ public class MainScreen extends BaseScreen {
         // STATE_SPLASH.
         if (state != STATE_SPLASH) {
             g.setFont(Fonts.textFont);
-            g.setColor(200, 200, 200);
-            String s = Integer.toString(MelneNix.calendar.get(Calendar.MINUTE));
-            if (s.length() == 1) {
-                s = "0" + s;
-            }
-            s = Integer.toString(MelneNix.calendar.get(Calendar.SECOND));
-            if (s.length() == 1) {
-                s = "0" + s;
-            }
             g.setColor(0x212A22);
         }
         switch (state) {
@@ -118,13 +109,11 @@ public class MainScreen extends BaseScreen {
      * Calculate the end date and the number of seconds left, then show the result.
      */
     public void calculate() {
-        long millis = 0;
         int add_age = 0;
 
         // precalculate current time and date
         birth_c.setTime(new Date(MelneNix.birthTime));
-        millis = System.currentTimeMillis();
-        now = new Date(millis);
+        now = new Date(System.currentTimeMillis());
         MelneNix.calendar.setTime(now);
 
         // Base number of years depending on the current age
@@ -198,17 +187,11 @@ public class MainScreen extends BaseScreen {
      */
     public void keyPressed(int keyCode) {
         System.out.println("KeyCode=" + keyCode);
-        int action = -1;
-        try {
-            action = getGameAction(keyCode);
-        } catch (Exception e) {
-        }
         if (state == STATE_SPLASH) {
             stop();
             showResult();
         } else {
-            // These raw key codes are compared directly. getGameAction is not used for this
-            // decision.
+            // These raw key codes are compared directly.
             if (keyCode == -6) {
                 // left soft key: reload the stored values and show the configuration-screen
                 MelneNix.values = MelneNix.store.readAll();
