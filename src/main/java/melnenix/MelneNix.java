@@ -72,12 +72,13 @@ public class MelneNix extends MIDlet {
      * This method checks the inputs and stores the parsed values.
      * It returns the first error message found, or null if all inputs are valid.
      */
-    public static String validate(String n0, String n1, String n2, String n3, String n4) {
+    public static String validate(String birthdayString, String weightString, String sizeString,
+            String sexString, String smokerString) {
         String error = null;
         size = 0;
         try {
             // An unparsable or empty size stays 0, which fails the check below.
-            size = Long.parseLong(n2);
+            size = Long.parseLong(sizeString);
         } catch (NumberFormatException nfe) {
         }
         // The checks run in the order size, weight, birthday, so only the first failing message is
@@ -87,7 +88,7 @@ public class MelneNix extends MIDlet {
         }
         weight = 0;
         try {
-            weight = Long.parseLong(n1);
+            weight = Long.parseLong(weightString);
         } catch (NumberFormatException nfe) {
         }
         if ((weight <= 0) && (error == null)) {
@@ -104,7 +105,7 @@ public class MelneNix extends MIDlet {
 
         birthTime = -1;
         try {
-            birthTime = Long.parseLong(n0);
+            birthTime = Long.parseLong(birthdayString);
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date(birthTime));
             // This compares calendar years only, so the result can be one more than the real age
@@ -116,15 +117,15 @@ public class MelneNix extends MIDlet {
         if ((birthTime == -1) && (error == null)) {
             error = Labels.birthdayError;
         }
-        // n3 and n4 must have at least two characters, as built by selectionString. '1' in the
-        // second position means the second entry, "female" or "yes".
-        if (n3.charAt(1) == '1') {
+        // sexString and smokerString must have at least two characters, as built by
+        // selectionString. '1' in the second position means the second entry, "female" or "yes".
+        if (sexString.charAt(1) == '1') {
             male = false;
         } else {
             male = true;
         }
 
-        if (n4.charAt(1) == '1') {
+        if (smokerString.charAt(1) == '1') {
             smoker = true;
         } else {
             smoker = false;
