@@ -88,35 +88,35 @@ public class ConfigForm extends Form implements CommandListener {
      * Parse a value with the precision of 3 decimals.
      */
     private long parseFixed(String weight) {
-        // l is the result in thousandths. It stays 0 when neither form of the input parses.
-        long w = 0, l = 0;
+        // The result is in thousandths of a kg. It stays 0 when neither form of the input parses.
+        long kilos = 0, thousandths = 0;
         try {
             // Without a '.', indexOf returns -1 and substring throws, so the whole string is
             // parsed as integer kg below.
-            w = Long.parseLong(weight.substring(0, weight.indexOf(".")));
-            String l1 = weight.substring(weight.indexOf(".") + 1);
+            kilos = Long.parseLong(weight.substring(0, weight.indexOf(".")));
+            String fraction = weight.substring(weight.indexOf(".") + 1);
             // The fraction is padded or cut to three digits, so "70.5" gives 500 + 70 * 1000 = 70500
             // and "70." gives 70000.
-            if (l1.length() == 1) {
-                l1 = l1 + "00";
-            } else if (l1.length() == 2) {
-                l1 = l1 + "0";
-            } else if (l1.length() == 0) {
-                l1 = "0";
-            } else if (l1.length() > 3) {
-                l1 = l1.substring(0, 3);
+            if (fraction.length() == 1) {
+                fraction = fraction + "00";
+            } else if (fraction.length() == 2) {
+                fraction = fraction + "0";
+            } else if (fraction.length() == 0) {
+                fraction = "0";
+            } else if (fraction.length() > 3) {
+                fraction = fraction.substring(0, 3);
             }
-            l = Long.parseLong(l1) + w * 1000;
+            thousandths = Long.parseLong(fraction) + kilos * 1000;
         } catch (StringIndexOutOfBoundsException sioobe) {
             try {
                 // "70" gives 70000. An empty or non-numeric string gives 0.
-                l = Long.parseLong(weight) * 1000;
+                thousandths = Long.parseLong(weight) * 1000;
             } catch (NumberFormatException nfe) {
             }
         } catch (NumberFormatException nfe) {
             // Nothing or a sign alone before the '.', as in ".5" or "-.5", gives 0 as well.
         }
-        return l;
+        return thousandths;
     }
 
     /**
@@ -128,11 +128,11 @@ public class ConfigForm extends Form implements CommandListener {
         if (bd != -1) {
             fBirthday.setDate(new Date(bd));
         }
-        long l = Long.parseLong((String) values.elementAt(1));
-        long l1 = l / 1000;
+        long thousandths = Long.parseLong((String) values.elementAt(1));
+        long kilos = thousandths / 1000;
         // This turns stored thousandths back into a decimal string with a three-digit fraction,
         // for example 70500 becomes "70.500" and 70050 becomes "70.050".
-        String s = Long.toString(l1) + "." + Long.toString(1000 + l - l1 * 1000).substring(1);
+        String s = Long.toString(kilos) + "." + Long.toString(1000 + thousandths - kilos * 1000).substring(1);
         fWeight.setString(s);
         fSize.setString((String) values.elementAt(2));
         applySelection(fSex, (String) (values.elementAt(3)));
@@ -197,9 +197,9 @@ public class ConfigForm extends Form implements CommandListener {
             err = MelneNix.validate(bdate, Long.toString(MelneNix.configForm.parseFixed(fWeight.getString())), fSize.getString(), MelneNix.configForm.selectionString(MelneNix.configForm.fSex), MelneNix.configForm.selectionString(MelneNix.configForm.fSmoker));
             if (err != null) {
                 MelneNix.mainScreen.setState(MainScreen.STATE_ERROR);
-                Alert den = new Alert(Labels.errorLabel, err, null, AlertType.CONFIRMATION);
-                den.setTimeout(Alert.FOREVER);
-                MelneNix.display.setCurrent(den, MelneNix.mainScreen);
+                Alert alert = new Alert(Labels.errorLabel, err, null, AlertType.CONFIRMATION);
+                alert.setTimeout(Alert.FOREVER);
+                MelneNix.display.setCurrent(alert, MelneNix.mainScreen);
             } else {
                 MelneNix.mainScreen.calculate();
             }
