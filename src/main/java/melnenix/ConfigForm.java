@@ -29,7 +29,7 @@ public class ConfigForm extends Form implements CommandListener {
      * Create the Form screen that is shown, when the initial values of the parameters are set.
      */
     public ConfigForm() {
-        super("Configuration");
+        super(Labels.configTitle);
         try {
             buildForm();
         } catch (Exception e) {
